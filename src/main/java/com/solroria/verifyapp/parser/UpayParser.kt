@@ -55,11 +55,11 @@ class UpayParser : NotificationParser {
 
         return ParsedNotification(
             amount = amount,
-            senderPhone = senderPhone,
-            transactionId = transactionId,
-            source = "upay",
+            sender = senderPhone,
+            txnId = transactionId,
+            method = "upay",
             rawText = text,
-            packageName = packageName
+            appPackage = packageName
         )
     }
 }

@@ -1,0 +1,47 @@
+package com.solroria.verifyapp.service
+
+import android.app.Notification
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import androidx.test.core.app.ApplicationProvider
+import com.solroria.verifyapp.repository.PaymentRepository
+import com.solroria.verifyapp.resetAppState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PaymentNotificationListenerTest {
+
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun posted(packageName: String, text: String) = StatusBarNotification(
+        packageName, packageName, 1, null, 0, 0,
+        Notification.Builder(context, "payments").setContentTitle("Payment").setContentText(text).build(),
+        Process.myUserHandle(), null, System.currentTimeMillis()
+    )
+
+    @Test
+    fun paymentNotificationIsStoredAndItsRepeatFlagged() {
+        resetAppState(context)
+        val repository = PaymentRepository(context)
+        val listener = Robolectric.buildService(PaymentNotificationListener::class.java).create().get()
+        val text = "You have received Tk 1,250.50 from 01712345678. TrxID BKA1B2C3D4"
+
+        listener.onNotificationPosted(posted("com.bKash.customerapp", text))
+        listener.onNotificationPosted(posted("com.whatsapp", text))
+        listener.onNotificationPosted(posted("com.bKash.customerapp", "You have sent Tk 100 to 01812345678"))
+        listener.onNotificationPosted(posted("com.bKash.customerapp", text))
+
+        val stored = runBlocking { withTimeout(10_000) { repository.allNotificationsFlow.first { it.size == 2 } } }
+        val (repeat, first) = stored
+        assertEquals(listOf(1250.5, "01712345678", "BKA1B2C3D4", "bkash", "RECEIVED", "Payment $text"),
+            listOf(first.amount, first.sender, first.txnId, first.method, first.status, first.rawText))
+        assertEquals("DUPLICATE_IGNORED", repeat.status)
+    }
+}
