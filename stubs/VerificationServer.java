@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the verification server that SyncWorker posts to; not the real service.
+ * POST /api/payments with header X-API-Key and form fields (deviceId, amount, sender, txnId, method,
+ * timestamp) stores the payment, gives it an id and answers {"id":"N","matchResult":"MATCHED"} when
+ * its txnId and amount match a line "txnId,amount" of the file read at start, else UNMATCHED.
+ * A request without an API key is refused with 401.
+ * Run: java stubs/VerificationServer.java [port] [expected-payments file]
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,14 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the verification server that SyncWorker posts to; not the real service.
- * POST /api/payments with header X-API-Key and form fields (deviceId, amount, sender, txnId, method,
- * timestamp) stores the payment, gives it an id and answers {"id":"N","matchResult":"MATCHED"} when
- * its txnId and amount match a line "txnId,amount" of the file read at start, else UNMATCHED.
- * A request without an API key is refused with 401.
- * Run: java stubs/VerificationServer.java [port] [expected-payments file]
- */
 public class VerificationServer {
     private final Map<String, Double> expected = new HashMap<>();
     private final HttpServer server;

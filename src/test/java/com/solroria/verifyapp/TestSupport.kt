@@ -9,9 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /** The app's Room and DataStore singletons outlive a Robolectric test: each test empties them first. */
-fun resetAppState(context: Context) = runBlocking(Dispatchers.IO) {
-    AppDatabase.getInstance(context).clearAllTables()
-    context.settingsDataStore.edit { it.clear() }
+fun resetAppState(context: Context) {
+    runBlocking(Dispatchers.IO) {
+        AppDatabase.getInstance(context).clearAllTables()
+        context.settingsDataStore.edit { it.clear() }
+    }
 }
 
 fun payment(txnId: String, amount: Double, timestamp: Long = System.currentTimeMillis()) = NotificationEntity(

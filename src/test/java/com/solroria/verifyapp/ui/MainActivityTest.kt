@@ -13,9 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.solroria.verifyapp.datastore.SettingsDataStore
 import com.solroria.verifyapp.payment
 import com.solroria.verifyapp.repository.PaymentRepository
@@ -29,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,10 +42,7 @@ class MainActivityTest {
     private val settings = SettingsDataStore(context)
 
     @Before
-    fun setUp() {
-        resetAppState(context)
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-    }
+    fun setUp() = resetAppState(context)
 
     private fun show(text: String) {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -54,6 +52,8 @@ class MainActivityTest {
 
     @Test
     fun setupSavesCredentialsStartsEngineAndOpensDashboard() {
+        // a device creates the manifest's providers at process start; Robolectric only when asked
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.solroria.verifyapp.androidx-startup")
         ActivityScenario.launch(MainActivity::class.java)
         show("Continue")
         rule.onNodeWithText("Continue").assertIsNotEnabled()
