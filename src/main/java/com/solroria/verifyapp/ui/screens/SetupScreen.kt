@@ -88,7 +88,7 @@ private suspend fun saveSetup(
     )
     isLoading.value = false
     // Only reached if saveCredentials returns without throwing; a failure leaves isLoading true.
-    step.value = 1
+    step.intValue = 1
 }
 
 private suspend fun completeSetup(
